@@ -132,6 +132,8 @@ class ImageUploaderTest {
         Path dir = start("misnamed", "holiday.jpg");
         assertTrue(waitFor(() -> Files.exists(dir.resolve("Errors/holiday.jpg")), 5000));
         assertTrue(log().contains("File name error, will be moved: holiday.jpg"));
+        Path absolute = start(Path.of("misnamed-absolute").toAbsolutePath().toString(), "portrait.jpg");
+        assertTrue(waitFor(() -> Files.exists(absolute.resolve("Errors/portrait.jpg")), 5000));
         assertTrue(received.isEmpty());
     }
 
@@ -161,6 +163,8 @@ class ImageUploaderTest {
             System.setOut(out);
         }
         assertEquals(List.of("b_1_0_1.jpg", "notes.txt"), printed.toString().lines().sorted().toList());
+        configure("absent/images");
+        assertEquals(0, new WorkerThread(SettingsFile.getImageUploadURL()).getFileCount());
     }
 
     @Test

@@ -5,7 +5,6 @@ import imageuploader.Helpers.ImagePoster;
 import java.io.File;
 import java.io.FilenameFilter;
 
-import svt.PassPro.helpers.Constants;
 import svt.PassPro.helpers.Log;
 import svt.PassPro.helpers.SettingsFile;
 
@@ -15,11 +14,11 @@ public class WorkerThread implements Runnable {
      * Accepted names, for example b_12_0_345.jpg, s_7_1_8_a.cr or fp_3.png; matches() needs the
      * whole name to fit.
      */
-    private final String regex = "^(((b|s|f)(_([0-9]+)_([0-1])_([0-9]+))(|_(a|b)).(jpg|cr))|(fp_[0-9]+.png))";
+    private final String regex = "^(((b|s|f)(_([0-9]+)_([0-1])_([0-9]+))(|_(a|b))\\.(jpg|cr))|(fp_[0-9]+\\.png))";
     /**
      * Only the fp_ files, which upload_fp_images sends apart from the one-at-a-time loop.
      */
-    private final String fp_regex = "^(fp)(_[0-9]+.(png))";
+    private final String fp_regex = "^(fp)(_[0-9]+\\.(png))";
     private final String url;
     private final String directory;
     private String[] files;
@@ -110,13 +109,13 @@ public class WorkerThread implements Runnable {
      * mkdir makes one level only, so the parent of the images directory must already exist.
      */
     private void checkImagesDir() {
-        String fileName = Constants.ApplicationDirectoryPath + directory;
+        String fileName = directory;
         File tf = new File(fileName);
         if (!tf.exists() || !tf.isDirectory()) {
             tf.mkdir();
         }
 
-        String errorFolder = Constants.ApplicationDirectoryPath + directory + File.separator + "Errors";
+        String errorFolder = directory + File.separator + "Errors";
         tf = new File(errorFolder);
         if (!tf.exists() || !tf.isDirectory()) {
             tf.mkdir();
@@ -130,7 +129,7 @@ public class WorkerThread implements Runnable {
     private void getFiles() {
 
         // The filter keeps regular files only, so the Errors subfolder is never listed; list()
-        // gives null if directory cannot be read.
+        // gives null if directory cannot be read, which counts as no files.
         files = new File(directory).list(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
@@ -139,6 +138,9 @@ public class WorkerThread implements Runnable {
                 return fName.exists() && fName.isFile();
             }
         });
+        if (files == null) {
+            files = new String[0];
+        }
 
     }
 
