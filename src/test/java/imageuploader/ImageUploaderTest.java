@@ -185,6 +185,10 @@ class ImageUploaderTest {
         reply = "not json";
         assertFalse(ImagePoster.postData(url, "b_2_1_2.jpg"));
         assertTrue(log().contains(" Msg: not json"));
+        for (String body : List.of("", "{}")) {
+            reply = body;
+            assertFalse(ImagePoster.postData(url, "b_2_1_2.jpg"));
+        }
         reply = "{\"error\":\"\"}";
         status = 500;
         assertFalse(ImagePoster.postData(url, "b_2_1_2.jpg"));

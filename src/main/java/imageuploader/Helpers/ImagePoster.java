@@ -60,10 +60,10 @@ public class ImagePoster {
                     UploadResolution resolution = null;
                     try {
                         resolution = json.fromJson(res, UploadResolution.class);
-                        if (resolution.getError().isEmpty()) {
+                        if (resolution != null && "".equals(resolution.getError())) {
                             retVal = true;
                         } else {
-                            Log.logToFile_error("Upload error: " + resolution.getError() + "; returned msg:" + res);
+                            Log.logToFile_error("Upload error: " + (resolution == null ? null : resolution.getError()) + "; returned msg:" + res);
                         }
 
                     } catch (JsonSyntaxException ex) {
@@ -80,10 +80,10 @@ public class ImagePoster {
 
             }
 
-            ((HttpClient) client).getConnectionManager().shutdown();
-
         } catch (IOException ex) {
             Log.logToFile_error(ex.getMessage() + ": " + ex.toString());
+        } finally {
+            ((HttpClient) client).getConnectionManager().shutdown();
         }
 
         return retVal;
