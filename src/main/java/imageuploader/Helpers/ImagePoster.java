@@ -11,7 +11,7 @@ import java.io.IOException;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -50,16 +50,16 @@ public class ImagePoster {
         httppost.setEntity(mpEntity.build());
 
         try {
-            HttpResponse response = ((HttpClient) client).execute(httppost);
+            HttpResponse response = client.execute(httppost);
             HttpEntity resEntity = response.getEntity();
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
                 if (resEntity != null) {
                     String res = EntityUtils.toString(resEntity);
-                    Gson json = new Gson();
+                    Gson gson = new Gson();
                     UploadResolution resolution = null;
                     try {
-                        resolution = json.fromJson(res, UploadResolution.class);
+                        resolution = gson.fromJson(res, UploadResolution.class);
                         if (resolution != null && "".equals(resolution.getError())) {
                             retVal = true;
                         } else {
@@ -83,7 +83,7 @@ public class ImagePoster {
         } catch (IOException ex) {
             Log.logToFile_error(ex.getMessage() + ": " + ex.toString());
         } finally {
-            ((HttpClient) client).getConnectionManager().shutdown();
+            client.getConnectionManager().shutdown();
         }
 
         return retVal;
