@@ -84,8 +84,8 @@ public class WorkerThread implements Runnable {
                     // Names the regex rejects go to the Errors subfolder so they do not stay at
                     // files[0] on every pass.
                     Log.logToFile_error("File name error, will be moved: " + files[0]);
-                    File afile = new File(this.getFilePath(files[0]));
-                    afile.renameTo(new File(directory + File.separator + "Errors" + File.separator + files[0]));
+                    File file = new File(this.getFilePath(files[0]));
+                    file.renameTo(new File(directory + File.separator + "Errors" + File.separator + files[0]));
                 }
             } else {
                 // Resets the baseline so the next pass can upload if nothing else arrives.
@@ -109,16 +109,15 @@ public class WorkerThread implements Runnable {
      * mkdir makes one level only, so the parent of the images directory must already exist.
      */
     private void checkImagesDir() {
-        String fileName = directory;
-        File tf = new File(fileName);
-        if (!tf.exists() || !tf.isDirectory()) {
-            tf.mkdir();
+        File dir = new File(directory);
+        if (!dir.exists() || !dir.isDirectory()) {
+            dir.mkdir();
         }
 
         String errorFolder = directory + File.separator + "Errors";
-        tf = new File(errorFolder);
-        if (!tf.exists() || !tf.isDirectory()) {
-            tf.mkdir();
+        dir = new File(errorFolder);
+        if (!dir.exists() || !dir.isDirectory()) {
+            dir.mkdir();
         }
     }
 
