@@ -61,14 +61,13 @@ class ImageUploaderTest {
     }
 
     /** Writes config.ini for dir and this test's server and adds files to dir. */
-    private Path configure(String dir, String... files) throws Exception {
+    private void configure(String dir, String... files) throws Exception {
         Files.writeString(Path.of("config.ini"),
                 "ImageDirectory=" + dir + "\nImageUploadURL=" + host + "\n");
         for (String f : files) {
             Files.createDirectories(Path.of(dir));
             Files.writeString(Path.of(dir, f), "data of " + f);
         }
-        return Path.of(dir);
     }
 
     /** Starts main as the program does, in a daemon thread since it never returns. */
